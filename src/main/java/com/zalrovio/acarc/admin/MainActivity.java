@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
       @Override
       public void onReceivedError(WebView vista, int codigo, String descripcion, String url) {
         estado.setVisibility(View.GONE);
-        vista.loadData(paginaMantenimiento(url), "text/html", "UTF-8");
+        vista.loadDataWithBaseURL(null, paginaMantenimiento(url), "text/html", "UTF-8", null);
       }
 
       @Override
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
           WebResourceError error) {
         if (!solicitud.isForMainFrame()) return;
         estado.setVisibility(View.GONE);
-        vista.loadData(paginaMantenimiento(servidor + "/app"), "text/html", "UTF-8");
+        vista.loadDataWithBaseURL(null, paginaMantenimiento(servidor + "/app"), "text/html", "UTF-8", null);
       }
     });
 
