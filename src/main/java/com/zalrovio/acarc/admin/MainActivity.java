@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -84,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
     preferencias = getSharedPreferences("acarc_unificada", MODE_PRIVATE);
     construirPantalla();
     String desdeEnlace = servidorDesdeIntent(getIntent());
-    servidor = desdeEnlace.isEmpty() ? servidorDesdePortapapeles() : "";
-    if (servidor.isEmpty())
-      servidor = preferencias.getString("servidor", "");
+    if (desdeEnlace.isEmpty())
+      desdeEnlace = servidorDesdePortapapeles();
+    servidor = preferencias.getString("servidor", "");
     if (!servidor.isEmpty())
       guardarServidorPredeterminado(servidor);
 
@@ -196,7 +197,11 @@ public class MainActivity extends AppCompatActivity {
         boolean internoHttp = ("http".equals(destino.getScheme()) || "https".equals(destino.getScheme()))
             && base.getHost() != null && base.getHost().equalsIgnoreCase(destino.getHost());
         if (internoHttp) return false;
-        startActivity(new Intent(Intent.ACTION_VIEW, destino));
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, destino));
+        } catch (ActivityNotFoundException e) {
+          Toast.makeText(MainActivity.this, "No se pudo abrir el enlace", Toast.LENGTH_SHORT).show();
+        }
         return true;
       }
 

@@ -195,11 +195,15 @@ public class MainActivityTest {
     abrir(lanzador());
     assertEquals("hola", portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
     assertEquals("", preferencias().getString("servidor", ""));
-    portapapeles.setPrimaryClip(ClipData.newPlainText("", "ACARC-SERVER:club.test/"));
+    preferencias().edit().putString("servidor", "http://club.test").commit();
+    portapapeles.setPrimaryClip(ClipData.newPlainText("", "ACARC-SERVER:otro.test/"));
     abrir(lanzador());
     assertEquals("", portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
     assertEquals("http://club.test", preferencias().getString("servidor", ""));
-    assertEquals("http://club.test/app", cargada());
+    assertEquals("¿Usar http://otro.test como servidor predeterminado?", shadowOf(dialogo()).getMessage());
+    pulsar(AlertDialog.BUTTON_POSITIVE);
+    assertEquals("http://otro.test", preferencias().getString("servidor", ""));
+    assertEquals("http://otro.test/app", cargada());
   }
 
   @Test
@@ -243,6 +247,9 @@ public class MainActivityTest {
       assertEquals(Intent.ACTION_VIEW, abierto.getAction());
       assertEquals(externo, abierto.getDataString());
     }
+    shadowOf(app).checkActivities(true);
+    assertTrue(cliente.shouldOverrideUrlLoading(navegador(), solicitud("otro://club.test/", true)));
+    assertEquals("No se pudo abrir el enlace", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
